@@ -228,9 +228,10 @@ public class VMProcess
 					stream = new BufferedReader(new InputStreamReader(input));
 		            
 					String line = null;
-					// drain the child's stdout so it does not block
+					// relay the child's stdout, which also keeps it from blocking
 					while ((line = stream.readLine()) != null)
 					{
+						VMLogger.print(mConfig.getIndex(), line);
 					}
 				}
 				catch (IOException e)
@@ -274,9 +275,10 @@ public class VMProcess
 				try
 				{
 					String line = null;
-					// drain the child's stderr so it does not block
+					// relay the child's stderr, which also keeps it from blocking
 					while ((line = (stream != null ? stream.readLine() : null)) != null)
 					{
+						VMLogger.print(mConfig.getIndex(), line);
 					}
 				}
 				catch (IOException e)

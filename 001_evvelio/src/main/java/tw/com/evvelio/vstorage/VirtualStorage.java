@@ -1,5 +1,6 @@
 package tw.com.evvelio.vstorage;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,6 +61,14 @@ public final class VirtualStorage {
         return sStorage;
     }
     
+    // VMViewer.jar entry: VMProcess starts it with the launcher's port and the VMConfig arguments.
+    public static void main(String[] args) {
+        System.loadLibrary("SharedLibrary" + (System.getProperty("os.arch").indexOf("64") != -1 ? "64" : "32"));
+        if (getInstance().init(args)) {
+            getInstance().start();
+        }
+    }
+    
     private VirtualStorage() {
         VMLogger.setPrintPrefix(false);
         addShutdownHook();
@@ -98,6 +107,14 @@ public final class VirtualStorage {
         };
         mGUIObjThread.setDaemon(true);
         mGUIObjThread.start();
+        
+        mShowMsgThread = new Thread() {
+            public void run() {
+                StartShowMsgThread();
+            }
+        };
+        mShowMsgThread.setDaemon(true);
+        mShowMsgThread.start();
         
         mErrHandleThread = new Thread() {
             public void run() {
@@ -290,10 +307,7 @@ public final class VirtualStorage {
 
             while (true) {
                 output.write(send_buf);   
-                do {
-                    recvCount += input.read(recv_buf, recvCount, 9-recvCount);
-                } while(recvCount < 9);
-                recvCount = 0;
+                readLoop(input, recv_buf, 9);
                 ByteBuffer wrapped = ByteBuffer.wrap(recv_buf);
 
                 if (wrapped.getInt(0) == 0x00000011 && wrapped.getInt(4) == 0x00000000)
@@ -429,10 +443,7 @@ public final class VirtualStorage {
             while (flag == true)
             {
                 flag = false; 
-                do {
-                    recvCount += input.read(send_buf, recvCount, 8-recvCount);
-                } while(recvCount < 8);
-                recvCount = 0;
+                readLoop(input, send_buf, 8);
                 int cmd_len = 0;
                 
                 if (send_buf[3] != 0x09)
@@ -478,11 +489,13 @@ public final class VirtualStorage {
                     }
                 }
                 cmd_len = count;
+                if (cmd_len < 0 || cmd_len > send_buf.length) {
+                    VMLogger.debug(mConfig.getIndex(), "Payload length " + cmd_len + " exceeds buffer size.\n");
+                    ret_val = -1;
+                    break;
+                }
 
-                int new_recvCount=0;
-                do {
-                    new_recvCount += input.read(send_buf, new_recvCount, cmd_len-new_recvCount);
-                } while(new_recvCount < cmd_len);
+                readLoop(input, send_buf, cmd_len);
                 
                 for(int round = 0; round < send_buf[0]; round++)
                 {
@@ -619,6 +632,17 @@ public final class VirtualStorage {
             }
         }
         
+        // Fall back to the "Upload IMA" entry
+        if(!devStr.equals(FILE_DEV_STR_ISO)) {
+            for(int idx = 0; idx < dev_name_list.length; idx++) {
+                if(FILE_DEV_STR_UPLOADIMA.equals(dev_name_list[idx])) {
+                    mDevId = idx;
+                    mDevStr = FILE_DEV_STR_UPLOADIMA;
+                    return true;
+                }
+            }
+        }
+        
         return false;
     }
     
@@ -648,6 +672,17 @@ public final class VirtualStorage {
     
     private void plugOut() {
         VUSPlugOut(mDevIndex, mDevId);
+    }
+    
+    private static void readLoop(InputStream in, byte[] buf, int len) throws IOException {
+        int offset = 0;
+        while (offset < len) {
+            int received = in.read(buf, offset, len - offset);
+            if (received < 0) {
+                throw new EOFException("Connection closed while reading response");
+            }
+            offset += received;
+        }
     }
     
    /*

@@ -20,13 +20,16 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.UIManager;
 
 import tw.com.evvelio.bean.InfoRepository;
+import tw.com.evvelio.bean.KeymacrosInfo;
 import tw.com.evvelio.ikvm.bean.KVMInfoRepository;
 import tw.com.evvelio.ikvm.bean.MouseMode;
 import tw.com.evvelio.util.Global;
+import tw.com.evvelio.vstorage.VirtualStorage;
 
 public class Viewer extends JFrame implements WindowListener , FocusListener, ActionListener {
 
@@ -142,6 +145,41 @@ public class Viewer extends JFrame implements WindowListener , FocusListener, Ac
 		menuBar.add(menuPowerCtr);
 		menuBar.add(menuExit);
 
+		virtualMediaMenuItem = new JMenuItem();
+		menuVDevice.add(virtualMediaMenuItem);
+		languageMenu = new JMenu();
+		englishMenuItem = new JRadioButtonMenuItem();
+		chineseMenuItem = new JRadioButtonMenuItem();
+		languageButtonGroup = new ButtonGroup();
+		languageButtonGroup.add(englishMenuItem);
+		languageButtonGroup.add(chineseMenuItem);
+		languageMenu.add(englishMenuItem);
+		languageMenu.add(chineseMenuItem);
+		menuOption.add(languageMenu);
+		absoluteMouseMenuItem = new JRadioButtonMenuItem();
+		relativeMouseMenuItem = new JRadioButtonMenuItem();
+		singleMouseMenuItem = new JRadioButtonMenuItem();
+		mouseButtonGroup = new ButtonGroup();
+		mouseButtonGroup.add(absoluteMouseMenuItem);
+		mouseButtonGroup.add(relativeMouseMenuItem);
+		mouseButtonGroup.add(singleMouseMenuItem);
+		menuOption.add(absoluteMouseMenuItem);
+		menuOption.add(relativeMouseMenuItem);
+		menuOption.add(singleMouseMenuItem);
+		for (JMenuItem item : new JMenuItem[] {virtualMediaMenuItem, englishMenuItem, chineseMenuItem,
+				absoluteMouseMenuItem, relativeMouseMenuItem, singleMouseMenuItem}) {
+			item.addActionListener(this);
+		}
+		// One item per macro; its action command holds the keys it sends.
+		KeymacrosInfo keymacrosInfo = infoRepository.getKeymacroInfo();
+		for (int i = 0; i < keymacrosInfo.getCount(); i++) {
+			JMenuItem macroMenuItem = new JMenuItem(keymacrosInfo.getName(i));
+			macroMenuItem.setActionCommand(keymacrosInfo.getValue(i));
+			macroMenuItem.addActionListener(this);
+			menuActionMacro.add(macroMenuItem);
+		}
+		setJMenuBar(menuBar);
+
 		
 		remoteVideo = new RemoteVideo(this, this.infoRepository, this.kvmInfoRepository);
 		remoteVideo.setBackground(Color.WHITE);
@@ -151,9 +189,12 @@ public class Viewer extends JFrame implements WindowListener , FocusListener, Ac
 		
 		if( infoRepository.getUserInfo().getLanguage().equals("CHN")){
 			Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+			chineseMenuItem.setSelected(true);
 		}else {
 			Locale.setDefault(Locale.ENGLISH);
+			englishMenuItem.setSelected(true);
 		}
+		reloadText();
 		add(scrollPane);
 		setSize(640, 480);
 		getRootPane().setFocusable(false);
@@ -170,7 +211,23 @@ public class Viewer extends JFrame implements WindowListener , FocusListener, Ac
 	}
 	
 	public void reloadText() {
-
+		ResourceBundle bundle = ResourceBundle.getBundle(RESOURCE_BUNDLE_NAME);
+		menuVDevice.setText(bundle.getString("menu.virtualMedia"));
+		menuActionMacro.setText(bundle.getString("menu.macro"));
+		menuOption.setText(bundle.getString("menu.options"));
+		menuPrivilege.setText(bundle.getString("menu.userList"));
+		menuCapture.setText(bundle.getString("menu.capture"));
+		menuPowerCtr.setText(bundle.getString("menu.powerControl"));
+		menuExit.setText(bundle.getString("menu.exit"));
+		virtualMediaMenuItem.setText(bundle.getString("item.virtualMedia"));
+		languageMenu.setText(bundle.getString("item.language"));
+		englishMenuItem.setText(bundle.getString("item.english"));
+		chineseMenuItem.setText(bundle.getString("item.chinese"));
+		absoluteMouseMenuItem.setText(bundle.getString("item.absoluteMouse"));
+		relativeMouseMenuItem.setText(bundle.getString("item.relativeMouse"));
+		singleMouseMenuItem.setText(bundle.getString("item.singleMouse"));
+		if(remoteVideo.vs!=null)
+			remoteVideo.vs.reloadText();
 	}
 
 	@Override
@@ -232,7 +289,13 @@ public class Viewer extends JFrame implements WindowListener , FocusListener, Ac
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		Object object = e.getSource();
-		if (object.equals(englishMenuItem)) {
+		if (object.equals(virtualMediaMenuItem)) {
+			if (remoteVideo.vs == null)
+				remoteVideo.vs = new VirtualStorage(this, infoRepository);
+			remoteVideo.vs.ShowVSUI();
+		}else if (menuActionMacro.isMenuComponent((JMenuItem) object)) {
+			remoteVideo.sendMacro(e.getActionCommand());
+		}else if (object.equals(englishMenuItem)) {
 			remoteVideo.SetUILanguage(0);
 			Locale.setDefault(Locale.ENGLISH);
 			reloadText();
