@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static tw.com.evvelio.ikvm.KvmTestSupport.*;
 
+import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -13,6 +15,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,6 +37,39 @@ class KVMMainTest
 	void bmc() throws Exception
 	{
 		startBmc();
+	}
+
+	@Test
+	void fewerThanSixArgumentsShowTheUsageDialog() throws Exception
+	{
+		Thread start = new Thread(() -> {
+			try
+			{
+				KVMMain.main(new String[] {"127.0.0.1", "0", "0", "7578", "5120"});
+			}
+			catch (Exception e)
+			{
+				throw new AssertionError(e);
+			}
+		});
+		start.start();
+		JDialog usage = awaitErrorDialog();
+		assertTrue(find(usage, JLabel.class).stream().anyMatch(label -> label.getText().startsWith("Usage: <IP>")));
+		SwingUtilities.invokeAndWait(usage::dispose);
+		start.join(5000);
+		assertFalse(start.isAlive());
+	}
+
+	private static JDialog awaitErrorDialog()
+	{
+		JDialog[] found = new JDialog[1];
+		await(() -> {
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog && window.isShowing() && "Error".equals(((JDialog) window).getTitle()))
+					found[0] = (JDialog) window;
+			return found[0] != null;
+		}, "the usage dialog");
+		return found[0];
 	}
 
 	@Test

@@ -129,6 +129,21 @@ class VirtualStorageTest
 	}
 
 	@Test
+	void viewerLanguageItemsReTextTheOpenWindow() throws Exception
+	{
+		try
+		{
+			SwingUtilities.invokeAndWait(() -> viewer.chineseMenuItem.doClick());
+			assertEquals("设备 1", vs.getJAllDevTPane().getTitleAt(0));
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(() -> viewer.englishMenuItem.doClick());
+		}
+		assertEquals("Device 1", vs.getJAllDevTPane().getTitleAt(0));
+	}
+
+	@Test
 	void statusTextsFollowTheLanguageIndex()
 	{
 		Locale saved = Locale.getDefault();

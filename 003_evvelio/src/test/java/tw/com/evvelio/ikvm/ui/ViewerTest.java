@@ -31,7 +31,6 @@ class ViewerTest
 		startBmc();
 		viewer = tw.com.evvelio.ikvm.KvmTestSupport.login(mainArgs(0, "macro:CAD:CONTROL+ALT+DELETE"), false);
 		video = viewer.getVideoPane();
-		SwingUtilities.invokeAndWait(() -> viewer.windowActivated(null));
 	}
 
 	@AfterEach
@@ -47,9 +46,14 @@ class ViewerTest
 		return image.getRGB(300, 250) & 0xFFFFFF;
 	}
 
-	private void dispatch(java.awt.AWTEvent event) throws Exception
+	/** Input reaches the panel while the window is active; both happen in one event so nothing comes between. */
+	private void dispatch(java.awt.AWTEvent... events) throws Exception
 	{
-		SwingUtilities.invokeAndWait(() -> video.dispatchEvent(event));
+		SwingUtilities.invokeAndWait(() -> {
+			viewer.windowActivated(null);
+			for (java.awt.AWTEvent event : events)
+				video.dispatchEvent(event);
+		});
 	}
 
 	private KeyEvent key(int id, int keyCode)
@@ -79,9 +83,8 @@ class ViewerTest
 		await(() -> video.getPreferredSize().width == 400, "the first frame");
 		int before = screenPixel();
 
-		dispatch(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_A));
-		dispatch(key(KeyEvent.KEY_RELEASED, KeyEvent.VK_A));
-		dispatch(new MouseEvent(video, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 12, 34, 1, false, MouseEvent.BUTTON1));
+		dispatch(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_A), key(KeyEvent.KEY_RELEASED, KeyEvent.VK_A),
+				new MouseEvent(video, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 12, 34, 1, false, MouseEvent.BUTTON1));
 
 		awaitLog("KVM: key vk=65 scan=0 ext=0 state=1");
 		awaitLog("KVM: key vk=65 scan=0 ext=0 state=0");
@@ -105,9 +108,9 @@ class ViewerTest
 		SwingUtilities.invokeAndWait(() -> {
 			viewer.windowDeactivated(null);
 			viewer.focusLost(null);
+			video.dispatchEvent(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_B));
+			viewer.focusGained(null);
 		});
-		dispatch(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_B));
-		SwingUtilities.invokeAndWait(() -> viewer.focusGained(null));
 
 		awaitLog("KVM: key vk=16 scan=0 ext=0 state=0");
 		awaitLog("KVM: led ");
@@ -136,6 +139,7 @@ class ViewerTest
 		{
 			SwingUtilities.invokeAndWait(() -> viewer.chineseMenuItem.doClick());
 			assertEquals(7, Global.infoRepository.getLangIdx());
+			assertEquals(viewer.menuBar, viewer.getJMenuBar());
 			assertEquals(" 虚拟媒体 ", viewer.menuVDevice.getText());
 		}
 		finally
