@@ -292,7 +292,6 @@ public final class VirtualStorage {
     private boolean waitPlugInTiming(int update_timing) {
         Socket socket = null;
         boolean ret_val = false;
-        int recvCount = 0;
 
         byte[] send_buf = {0x00, 0x00, 0x00, 0x10,
                             0x00, 0x00, 0x00, 0x00,
@@ -424,7 +423,6 @@ public final class VirtualStorage {
     @SuppressWarnings("unused")
     private int getEmptyDevIndex() {
         int ret_val = -1;
-        int recvCount = 0;
         byte[] send_buf = new byte[20];        
         Arrays.fill(send_buf, (byte)0);
         
