@@ -1,9 +1,9 @@
 package tw.com.evvelio.ikvm;
 
 /**
- * The settings of one virtual media process, in the order VMProcess passes them on the command
- * line after the launcher's port: index, ip, port, encrypt, username, password, filePath,
- * updateTiming, isRW.
+ * The settings of one virtual media process, in this order: index, ip, port, encrypt, username,
+ * password, filePath, updateTiming, isRW. VMProcess passes them on the command line after the
+ * launcher's port, except username and password, which go to the process's standard input.
  */
 public class VMConfig
 {

@@ -5,9 +5,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class VMProcess
 {
@@ -31,7 +34,7 @@ public class VMProcess
 		try
 		{
 			String pwd = System.getProperty("user.dir");
-			String[] options = new String[14];
+			String[] options = new String[12];
 
 			options[0] = "java";
 			options[1] = "-Djava.library.path=" + pwd;
@@ -42,20 +45,23 @@ public class VMProcess
 			options[6] = mConfig.getIP();
 			options[7] = Integer.toString(mConfig.getPort());
 			options[8] = Integer.toString(mConfig.getEncrypt());
-			options[9] = mConfig.getUsername();
-			options[10] = mConfig.getPassword();
-			options[11] = mConfig.getFilePath();
-			options[12] = Integer.toString(mConfig.getUpdateTiming()); // append update timing
-			options[13] = Boolean.toString(mConfig.getIsRW());         // append RW flag
+			options[9] = mConfig.getFilePath();
+			options[10] = Integer.toString(mConfig.getUpdateTiming()); // append update timing
+			options[11] = Boolean.toString(mConfig.getIsRW());         // append RW flag
 			
 			mProcess = Runtime.getRuntime().exec(options);
+			// The user name and password go to its standard input, as every local user can read a command line.
+			Writer credentials = new OutputStreamWriter(mProcess.getOutputStream());
+			credentials.write(mConfig.getUsername() + "\n" + mConfig.getPassword() + "\n");
+			credentials.close();
 		}
 		catch (IOException e)
 		{
 			VMLogger.print(mConfig.getIndex(), "Fail to create virtual media process", e);
 		}
 
-		dumpVMProcess(mProcess);
+		if (mProcess != null)
+			dumpVMProcess(mProcess);
 	}
 
 	public void connect(Socket vs)
@@ -154,7 +160,7 @@ public class VMProcess
 			mOutput.write(VM_PLUG_OUT);
 			mOutput.flush();
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			VMLogger.print(mConfig.getIndex(), "Fail to plug out virtual media", e);
 		}
@@ -164,7 +170,9 @@ public class VMProcess
 	{
 		try
 		{
-			mLatch.await();
+			// Waits for connect only while the process runs: one that has ended never connects back.
+			while (mLatch.getCount() > 0 && mProcess != null && mProcess.isAlive())
+				mLatch.await(100, TimeUnit.MILLISECONDS);
 		}
 		catch (InterruptedException e)
 		{

@@ -8,13 +8,11 @@ import java.nio.ByteBuffer;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class SSLSocketVirtualStorageClient {
 	private SSLContext sslContext;
@@ -88,30 +86,19 @@ public class SSLSocketVirtualStorageClient {
 		mIP = serverIp;
 		mPort = serverPort;
 
-		TrustManager trustAllCerts = new X509TrustManager() {
-
-			@Override
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			@Override
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			@Override
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-		};
+		// The JDK's trust store (or -Djavax.net.ssl.trustStore) checks the server's certificate.
 		sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(null, new TrustManager[] {trustAllCerts}, new SecureRandom());
+		sslContext.init(null, null, new SecureRandom());
 
 		SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 		
 		sslSocket = (SSLSocket) sslSocketFactory.createSocket(mIP, mPort);
 		sslSocket.setSoTimeout(30000);
 		sslSocket.setUseClientMode(true);
+		// The certificate must also name the host that was asked for.
+		SSLParameters sslParameters = sslSocket.getSSLParameters();
+		sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+		sslSocket.setSSLParameters(sslParameters);
 
 		maxRecvBufferLen = sslSocket.getReceiveBufferSize();
 		readByteBuffer = ByteBuffer.allocateDirect(maxRecvBufferLen);
@@ -171,6 +158,7 @@ public class SSLSocketVirtualStorageClient {
 			ret = inStream.read(readBufferArray, 0, len);
 		} catch (Exception e) {
 			e.printStackTrace();
+			ret = -1;
 		}
 		readByteBuffer.clear();
 		readByteBuffer.put(readBufferArray);

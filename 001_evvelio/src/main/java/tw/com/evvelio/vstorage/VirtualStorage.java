@@ -1,12 +1,16 @@
 package tw.com.evvelio.vstorage;
 
+import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import tw.com.evvelio.ikvm.VMConfig;
 import tw.com.evvelio.ikvm.VMLogger;
@@ -79,9 +83,17 @@ public final class VirtualStorage {
      ******************* The first section: initialization ************************ 
      */
     public boolean init(String[] arguments) {
-        String[] args = Arrays.copyOfRange(arguments, 1, arguments.length);
+        // VMProcess sends the user name and password on standard input, not with the arguments.
+        List<String> args = new ArrayList<String>(Arrays.asList(arguments).subList(1, arguments.length));
+        try {
+            BufferedReader credentials = new BufferedReader(new InputStreamReader(System.in));
+            args.add(4, credentials.readLine());
+            args.add(5, credentials.readLine());
+        } catch (IOException e) {
+            return false;
+        }
         mPort = Integer.parseInt(arguments[0]);
-        mConfig = VMConfig.buildFromArgs(args);
+        mConfig = VMConfig.buildFromArgs(args.toArray(new String[0]));
         if (mConfig == null) {
             return false;
         }
@@ -212,8 +224,11 @@ public final class VirtualStorage {
                 // Plain socket connection
                 if (waitPlugInTiming(mConfig.getUpdateTiming())) {
                     if ((mDevIndex = getEmptyDevIndex()) != -1) {      
-                        initVMNative();
-                        plugIn();
+                        if (initVMNative()) {
+                            plugIn();
+                        } else {
+                            sendState(VS_STATE_NO_EMPTY_DEVICE);
+                        }
                     } else {
                         sendState(VS_STATE_NO_EMPTY_DEVICE);
                     }
@@ -226,8 +241,11 @@ public final class VirtualStorage {
                 // SSL connection
                 if (waitPlugInTimingSSL(mConfig.getUpdateTiming())) {
                     if ((mDevIndex = getEmptyDevIndexSSL()) != -1) {
-                        initVMNative();
-                        plugIn();
+                        if (initVMNative()) {
+                            plugIn();
+                        } else {
+                            sendState(VS_STATE_NO_EMPTY_DEVICE);
+                        }
                     } else {
                         sendState(VS_STATE_NO_EMPTY_DEVICE);
                     }
@@ -382,7 +400,11 @@ public final class VirtualStorage {
             // Get reply from BMC
             try {
                 do {
-                    recvCount += ss.sslRead(9-recvCount);
+                    int received = ss.sslRead(9-recvCount);
+                    if (received < 0) {
+                        throw new EOFException("Connection closed while reading response");
+                    }
+                    recvCount += received;
                 } while(recvCount < 9);
                 recvCount = 0;
                 ByteBuffer rb = ss.getReadBuffer();
@@ -411,6 +433,7 @@ public final class VirtualStorage {
                 }                   
             } catch (Exception e) {
                 VMLogger.debug(mConfig.getIndex(), "Get invalid response when setting connection flag to BMC", e);
+                ss.disconnect();
                 return false;
             } 
         }
@@ -557,7 +580,11 @@ public final class VirtualStorage {
 
         try {
             do {
-                recvCount += ss.sslRead(8-recvCount);
+                int received = ss.sslRead(8-recvCount);
+                if (received < 0) {
+                    throw new EOFException("Connection closed while reading response");
+                }
+                recvCount += received;
             } while(recvCount < 8);
             ByteBuffer rb = ss.getReadBuffer();
 
@@ -571,7 +598,11 @@ public final class VirtualStorage {
 
             recvCount = 0;
             while(recvCount < cmd_len) {
-                recvCount += ss.sslRead(cmd_len-recvCount);
+                int received = ss.sslRead(cmd_len-recvCount);
+                if (received < 0) {
+                    throw new EOFException("Connection closed while reading response");
+                }
+                recvCount += received;
             }
             
             ss.disconnect();
@@ -585,6 +616,7 @@ public final class VirtualStorage {
             return -1;
         } catch (Exception e) {
             VMLogger.debug(mConfig.getIndex(), "Fail to get device index from BMC", e);
+            ss.disconnect();
             return -1;
         }
     }
@@ -663,6 +695,10 @@ public final class VirtualStorage {
     }
     
     private void plugIn() {
+        // No drive type was found for the image
+        if (mDevStr == null) {
+            return;
+        }
         VMLogger.debug(mConfig.getIndex(), String.format("Plug in file %s, dev_index = %d, dev_id=%d, dev_str=%s", 
                 mConfig.getFilePath(), mDevIndex, mDevId, mDevStr));
         VUSPlugIn(mDevIndex, mConfig.getFilePath(), mDevId, mDevStr);

@@ -1,6 +1,8 @@
 package tw.com.evvelio.ikvm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,9 +12,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -61,7 +65,7 @@ class VMProcessIT
 
 	private void startBmc(String... options) throws Exception
 	{
-		String[] args = {"--user", "admin:secret", "--devices", "2"};
+		String[] args = {"--user", "admin:secret", "--devices", "2", "--trust-store", System.getProperty("javax.net.ssl.trustStore")};
 		String[] all = java.util.Arrays.copyOf(args, args.length + options.length);
 		System.arraycopy(options, 0, all, args.length, options.length);
 		bmc = new BmcStandIn(all, new PrintStream(bmcLog, true));
@@ -81,6 +85,11 @@ class VMProcessIT
 		Launch launch = new Launch(0, bmc.getVmPort(), 0, "disk.iso", 0, true);
 		launch.expect(5, 1);
 		assertTrue(bmcLog.toString().contains("VM: device 0 plugged in image " + dir.resolve("disk.iso") + ", 4096 bytes, read-only"), bmcLog.toString());
+		// the password stays off the command line, which every local user can read
+		String commandLines = ProcessHandle.current().children().map(p -> p.info().commandLine().orElse(""))
+				.collect(Collectors.joining("\n"));
+		assertTrue(commandLines.contains("VMViewer.jar"), commandLines);
+		assertFalse(commandLines.contains("secret"), commandLines);
 
 		launch.process.plugOut();
 		launch.expect(2);
@@ -107,7 +116,7 @@ class VMProcessIT
 	}
 
 	@Test
-	void everyDeviceBusyGivesNoEmptyDevice() throws Exception
+	void everyDeviceBusyOrAnUnknownImageTypeGivesNoEmptyDevice() throws Exception
 	{
 		startBmc("--devices", "1");
 		Launch first = new Launch(0, bmc.getVmPort(), 0, "a.iso", 0, true);
@@ -116,6 +125,16 @@ class VMProcessIT
 		second.expect(5, 4);
 		first.process.terminate();
 		second.process.terminate();
+
+		// each on a new BMC, as the failed plug-in keeps the plug-in lock
+		for (int encrypt : new int[] {0, 2})
+		{
+			bmc.stop();
+			startBmc();
+			Launch unknown = new Launch(0, bmc.getVmPort(), encrypt, "notes.txt", 0, true);
+			unknown.expect(5, 4);
+			unknown.process.terminate();
+		}
 	}
 
 	@Test
@@ -132,5 +151,11 @@ class VMProcessIT
 		Launch noBmc = new Launch(1, closedPort, 0, "b.iso", 0, true);
 		noBmc.expect(5, 3);
 		noBmc.process.terminate();
+
+		// a process that cannot reach its launcher ends, and terminate returns without connect
+		VMConfig config = VMConfig.buildFromArgs(new String[] {"2", "127.0.0.1", "" + closedPort, "0", "admin", "secret",
+				"c.iso", "0", "true"});
+		VMProcess noLauncher = new VMProcess(closedPort, config, (i, state) -> {});
+		assertTimeoutPreemptively(Duration.ofSeconds(20), noLauncher::terminate);
 	}
 }

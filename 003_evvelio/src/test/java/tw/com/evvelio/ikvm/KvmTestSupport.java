@@ -50,7 +50,8 @@ public final class KvmTestSupport
 		if (bmc != null)
 			bmc.stop();
 		bmcLog.reset();
-		List<String> args = new ArrayList<String>(Arrays.asList("--user", USER + ":" + PASSWORD, "--user", "guest:guest"));
+		List<String> args = new ArrayList<String>(Arrays.asList("--user", USER + ":" + PASSWORD, "--user", "guest:guest",
+				"--trust-store", System.getProperty("javax.net.ssl.trustStore")));
 		args.addAll(Arrays.asList(options));
 		bmc = new BmcStandIn(args.toArray(new String[0]), new PrintStream(bmcLog, true, "UTF-8"));
 	}

@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -37,7 +38,10 @@ import javax.net.ssl.SSLSocket;
  * src/main/c (ikvm.c, vstorage.c) and of the VM viewer's VirtualStorage.
  *
  * java -jar BMCStandIn.jar --kvm-port P --vm-port P --user name:password [--user ...]
- *      [--max-sessions N] [--devices N]
+ *      [--max-sessions N] [--devices N] [--trust-store FILE]
+ *
+ * With --trust-store it makes its TLS key at start and writes the key's certificate to FILE (a JKS
+ * trust store) for the viewers' -Djavax.net.ssl.trustStore=FILE.
  */
 public class BmcStandIn
 {
@@ -52,6 +56,7 @@ public class BmcStandIn
 	private final ServerSocket kvmServer;
 	private final ServerSocket vmServer;
 	private SSLContext tls;
+	private File trustStore;
 	private int keyCount;
 	private int pointerX, pointerY;
 	private String[] devices = new String[3];
@@ -80,9 +85,13 @@ public class BmcStandIn
 				maxSessions = Integer.parseInt(value);
 			else if (args[i].equals("--devices"))
 				devices = new String[Integer.parseInt(value)];
+			else if (args[i].equals("--trust-store"))
+				trustStore = new File(value);
 			else
 				throw new IllegalArgumentException("unknown option " + args[i]);
 		}
+		if (trustStore != null)
+			tls();
 		kvmServer = new ServerSocket(kvmPort, 50, InetAddress.getLoopbackAddress());
 		vmServer = new ServerSocket(vmPort, 50, InetAddress.getLoopbackAddress());
 		accept(kvmServer, true);
@@ -191,7 +200,10 @@ public class BmcStandIn
 		}
 	}
 
-	/** A self-signed RSA key made with the JDK's keytool, for the TLS_RSA_* suites the clients ask for. */
+	/**
+	 * A self-signed RSA key made with the JDK's keytool, for the TLS_RSA_* suites the clients ask for,
+	 * naming this machine's loopback address for the clients' host check.
+	 */
 	private synchronized SSLContext tls() throws Exception
 	{
 		if (tls == null)
@@ -201,6 +213,7 @@ public class BmcStandIn
 			char[] secret = "standin".toCharArray();
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 					"-keyalg", "RSA", "-keysize", "2048", "-alias", "bmc", "-dname", "CN=localhost", "-validity", "365",
+					"-ext", "SAN=ip:127.0.0.1,dns:localhost",
 					"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin", "-keypass", "standin")
 					.redirectErrorStream(true).start();
 			keytool.getInputStream().readAllBytes();
@@ -212,6 +225,16 @@ public class BmcStandIn
 			}
 			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			keys.init(keyStore, secret);
+			if (trustStore != null)
+			{
+				KeyStore trust = KeyStore.getInstance("JKS");
+				trust.load(null, null);
+				trust.setCertificateEntry("bmc", keyStore.getCertificate("bmc"));
+				try (OutputStream file = new FileOutputStream(trustStore))
+				{
+					trust.store(file, secret);
+				}
+			}
 			tls = SSLContext.getInstance("TLS");
 			tls.init(keys.getKeyManagers(), null, new SecureRandom());
 			store.delete();
