@@ -8,13 +8,11 @@ import java.nio.ByteBuffer;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class SSLSocketClient {
 	private SSLContext sslContext;
@@ -76,29 +74,26 @@ public class SSLSocketClient {
 		}		
 	}
 	
+	// The certificate must also name the host that was asked for.
+	private void checkHostName(SSLSocket socket){
+		SSLParameters sslParameters = socket.getSSLParameters();
+		sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(sslParameters);
+	}
+	
 	public SSLSocketClient(String ip, int port, int secType) throws NoSuchAlgorithmException,KeyManagementException,UnknownHostException,IOException { 
 		mIP = ip;
 		mPort = port;
 		mSecType = secType;
 		
-		// Accepts any server certificate
-		X509TrustManager tm = new X509TrustManager() {
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-			public void checkClientTrusted(X509Certificate[] certs, String authType) {
-			}
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {
-            }
-        };
-		
-		
+		// The JDK's trust store (or -Djavax.net.ssl.trustStore) checks the server's certificate.
         sslContext = SSLContext.getInstance("TLS"); 
-        sslContext.init(null, new TrustManager[]{tm}, new SecureRandom());	
+        sslContext.init(null, null, new SecureRandom());	
         sslFactory = sslContext.getSocketFactory();
         sslSocket = (SSLSocket)sslFactory.createSocket(mIP, mPort);						   
         sslSocket.setSoTimeout( 90 * 1000 );  	
         sslSocket.setUseClientMode( true );
+        checkHostName( sslSocket );
         maxRecvBufferLen = sslSocket.getReceiveBufferSize();
 		readByteBuffer = ByteBuffer.allocateDirect( maxRecvBufferLen );
 		readBufferArray = new byte[maxRecvBufferLen];
@@ -140,6 +135,7 @@ public class SSLSocketClient {
 		}
 		sslSocket.setSoTimeout( SOCKET_READ_TIMEOUT_MSEC );  	
 		sslSocket.setUseClientMode( true );
+		checkHostName( sslSocket );
 		setSecType( sslSocket, mSecType );
 		
 		return true;
@@ -201,9 +197,11 @@ public class SSLSocketClient {
 	
 	public boolean disconnect(){
 		try{
-			outStream.close();
+			if ( outStream != null )
+				outStream.close();
 			outStream = null;			
-			inStream.close();
+			if ( inStream != null )
+				inStream.close();
 			inStream = null;
 			sslSocket.close(); 	
 		}catch ( Exception e ){

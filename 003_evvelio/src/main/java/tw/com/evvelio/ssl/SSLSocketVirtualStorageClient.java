@@ -8,13 +8,11 @@ import java.nio.ByteBuffer;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class SSLSocketVirtualStorageClient{
 	private SSLContext sslContext; 
@@ -95,22 +93,16 @@ public class SSLSocketVirtualStorageClient{
 	public SSLSocketVirtualStorageClient( int msgHandle, String ip, int port, int secType) throws NoSuchAlgorithmException,KeyManagementException,UnknownHostException,IOException { 
 		mIP = ip;
 		mPort = port;		
-		// Accepts any server certificate
-		X509TrustManager tm = new X509TrustManager() {
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-			public void checkClientTrusted(X509Certificate[] certs, String authType) {
-			}
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {
-            }
-        };
-				
+		// The JDK's trust store (or -Djavax.net.ssl.trustStore) checks the server's certificate.
         sslContext = SSLContext.getInstance("TLS"); 
-        sslContext.init(null, new TrustManager[]{tm}, new SecureRandom());	
+        sslContext.init(null, null, new SecureRandom());	
         sslFactory = sslContext.getSocketFactory();
         sslSocket = (SSLSocket)sslFactory.createSocket(mIP, mPort);						   
         sslSocket.setUseClientMode( true );
+        // The certificate must also name the host that was asked for.
+        SSLParameters sslParameters = sslSocket.getSSLParameters();
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+        sslSocket.setSSLParameters(sslParameters);
         maxRecvBufferLen = sslSocket.getReceiveBufferSize(); 
         
 		readByteBuffer = ByteBuffer.allocateDirect( maxRecvBufferLen );

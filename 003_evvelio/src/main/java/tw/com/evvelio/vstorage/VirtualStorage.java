@@ -7,10 +7,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.util.LinkedList;
 import java.util.ResourceBundle;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.BorderFactory;
@@ -67,7 +67,7 @@ public class VirtualStorage extends JFrame {
 	 */
 	private int sectype = 0;
 	/*用來儲存控件上每次點擊的事件內容。*/
-	private LinkedList<VSBtnEventInfo> vsbtnEventPool;
+	private LinkedBlockingDeque<VSBtnEventInfo> vsbtnEventPool;
 	/**
 	 * Holds VSBtnEventInfo objects and is drained by EventThread only. The queue holds at most
 	 * EVENT_CAPACITY entries, and add() throws IllegalStateException when it is full.
@@ -457,9 +457,9 @@ public class VirtualStorage extends JFrame {
 		//本類別
 		pthis  = this;
 		//初始化消息，單一事件物件
-		vsbtnEventPool  = new LinkedList<VSBtnEventInfo>();
-		// Preallocated event objects. Handlers take the head with getFirst() without removing it,
-		// and EventThread pushes the object back to the front after handling it.
+		vsbtnEventPool  = new LinkedBlockingDeque<VSBtnEventInfo>();
+		// Preallocated event objects. Handlers take the head out with pop(), and EventThread
+		// pushes the object back to the front after handling it.
 		for (int i = 0; i < 100; i++) {
 			vsbtnEventPool.add(new VSBtnEventInfo());
 		}
@@ -584,11 +584,11 @@ public class VirtualStorage extends JFrame {
 			jAllDevTPane.addTab(s_gui_name_dev3, null, getJDevPanelDev3(), null);
 			jAllDevTPane.addTab("Upload IMA", null, getJUploadPanel(), null);
 			// Selecting device tab 0-2 posts CB_SELECT with sw_dev = 1. Any other tab, such as
-			// upload, still posts the event object with whatever device and action it last held.
+			// upload, posts CB_SELECT for UPLOAD, which EventThread drops.
 			jAllDevTPane.addChangeListener( new ChangeListener(){
 				@Override
 				public void stateChanged(ChangeEvent chgEvt) {
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 				     System.out.println("Tab: " + jAllDevTPane.getSelectedIndex());
 					switch(jAllDevTPane.getSelectedIndex()){
 					case 0:
@@ -605,6 +605,7 @@ public class VirtualStorage extends JFrame {
 						break;
 					default:
 						System.out.println("Abnormal Tab index: " + jAllDevTPane.getSelectedIndex());
+						vsbtnEvtInfo.set(UPLOAD, CB_SELECT);
 				        break;
 					}
 					eventQueue.add(vsbtnEvtInfo);
@@ -904,7 +905,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(DEVICE1, CB_SELECT);
 					sw_dev = 0;
 					eventQueue.add(vsbtnEvtInfo);
@@ -934,7 +935,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(DEVICE1, OPIMGFILE);
 					eventQueue.add(vsbtnEvtInfo);
 				}
@@ -952,7 +953,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(DEVICE1, REFRESH);
 					eventQueue.add(vsbtnEvtInfo);
 				}
@@ -988,7 +989,7 @@ public class VirtualStorage extends JFrame {
 		if(getDiffCtm(1, 2)) {
 			Log.DLOG_NOTICE("The action is processing");
 		} else {
-                VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+                VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 				vsbtnEvtInfo.set(DEVICE1, PLUGIN);
 				eventQueue.add(vsbtnEvtInfo);
 		}
@@ -1011,7 +1012,7 @@ public class VirtualStorage extends JFrame {
 		if(getDiffCtm(1, 3)) {
 			Log.DLOG_NOTICE("The action is processing");
 		} else {	
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(DEVICE1, PLUGOUT);
 					eventQueue.add( vsbtnEvtInfo );
 		} 					
@@ -1082,7 +1083,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(DEVICE2, CB_SELECT);
 					sw_dev = 0;
 					eventQueue.add( vsbtnEvtInfo );
@@ -1112,7 +1113,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(DEVICE2, OPIMGFILE);
 					eventQueue.add( vsbtnEvtInfo );
 				}
@@ -1130,7 +1131,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(DEVICE2, REFRESH);
 					eventQueue.add( vsbtnEvtInfo );
 				}
@@ -1151,7 +1152,7 @@ public class VirtualStorage extends JFrame {
 		if(getDiffCtm(2, 2)) {
 			Log.DLOG_NOTICE("The action is processing");
 		} else {				
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(DEVICE2, PLUGIN);
 					eventQueue.add( vsbtnEvtInfo );
 		}                
@@ -1174,7 +1175,7 @@ public class VirtualStorage extends JFrame {
 		if(getDiffCtm(2, 3)) {
 			Log.DLOG_NOTICE("The action is processing");
 		} else {	
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(DEVICE2, PLUGOUT);
 					eventQueue.add( vsbtnEvtInfo );
 		}                
@@ -1243,7 +1244,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(DEVICE3, CB_SELECT);
 					sw_dev = 0;
 					eventQueue.add( vsbtnEvtInfo );
@@ -1273,7 +1274,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(DEVICE3, OPIMGFILE);
 					eventQueue.add( vsbtnEvtInfo );
 				}
@@ -1291,7 +1292,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(DEVICE3, REFRESH);
 					eventQueue.add( vsbtnEvtInfo );
 				}
@@ -1312,7 +1313,7 @@ public class VirtualStorage extends JFrame {
 		if(getDiffCtm(3, 2)) {
 			Log.DLOG_NOTICE("The action is processing");
 		} else {
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(DEVICE3, PLUGIN);
 					eventQueue.add( vsbtnEvtInfo );
 		}                
@@ -1335,7 +1336,7 @@ public class VirtualStorage extends JFrame {
 		if(getDiffCtm(3, 3)) {
 			Log.DLOG_NOTICE("The action is processing");
 		} else {  	
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(DEVICE3, PLUGOUT);
 					eventQueue.add( vsbtnEvtInfo );
 		}                
@@ -1407,7 +1408,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(UPLOAD, OPIMGFILE);
 					eventQueue.add(vsbtnEvtInfo);
 				}
@@ -1425,7 +1426,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent a) {
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(UPLOAD, UPLOADIMG);
 					eventQueue.add(vsbtnEvtInfo);
 				}
@@ -1444,7 +1445,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
 					vsbtnEvtInfo.set(UPLOAD, PLUGOUTIMG);
 					eventQueue.add(vsbtnEvtInfo);
 				}
@@ -1511,8 +1512,7 @@ public class VirtualStorage extends JFrame {
 						}
 
 						
-						// Upload events (UPLOAD) have no combo, so they are not handled here and
-						// are not returned to the pool.
+						// Upload events (UPLOAD) have no combo, so they are not handled here.
 						if(jCBDev != null)
 						{
 							switch(vsbtnEvtInfo.getBtnIdx())
@@ -1567,9 +1567,9 @@ public class VirtualStorage extends JFrame {
 							default:
 								break;
 							}
-							vsbtnEventPool.push( vsbtnEvtInfo );
 
 						}
+						vsbtnEventPool.push( vsbtnEvtInfo );
 					}
 				}
 			} catch (InterruptedException e) {

@@ -6,13 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static tw.com.evvelio.ikvm.KvmTestSupport.*;
 
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -73,14 +78,36 @@ class VirtualStorageTest
 		File image = Files.write(dir.resolve("disk.iso"), new byte[2048]).toFile();
 		Container tab = (Container) vs.getJAllDevTPane().getComponentAt(0);
 		choose(tab, 1, image.getPath());
+		Container tab2 = (Container) vs.getJAllDevTPane().getComponentAt(1);
+		choose(tab2, 1, image.getPath());
 
-		SwingUtilities.invokeAndWait(() -> button(tab, "Plug In").doClick());
+		// two presses while the event thread waits in device 3's open dialog
+		Container tab3 = (Container) vs.getJAllDevTPane().getComponentAt(2);
+		choose(tab3, 1, "");
+		SwingUtilities.invokeAndWait(() -> button(tab3, "Open Image").doClick());
+		List<JFileChooser> chooser = new ArrayList<JFileChooser>();
+		await(() -> {
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog && window.isShowing())
+					chooser.addAll(find((JDialog) window, JFileChooser.class));
+			return !chooser.isEmpty();
+		}, "the open dialog");
+		SwingUtilities.invokeAndWait(() -> {
+			button(tab, "Plug In").doClick();
+			button(tab2, "Plug In").doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> chooser.get(0).cancelSelection());
 		awaitLog("VM: device 0 plugged in image " + image.getPath() + ", 2048 bytes, read-only");
+		awaitLog("VM: device 1 plugged in image " + image.getPath());
 		await(() -> button(tab, "Plug Out").isEnabled() && !button(tab, "Plug In").isEnabled(), "Plug Out enabled");
 		await(() -> history().contains("Device 1 :Image plugged in"), "the plug-in line");
 
-		SwingUtilities.invokeAndWait(() -> button(tab, "Plug Out").doClick());
+		SwingUtilities.invokeAndWait(() -> {
+			button(tab, "Plug Out").doClick();
+			button(tab2, "Plug Out").doClick();
+		});
 		awaitLog("VM: device 0 plugged out image " + image.getPath());
+		awaitLog("VM: device 1 plugged out image " + image.getPath());
 		await(() -> button(tab, "Plug In").isEnabled(), "Plug In enabled");
 		await(() -> history().contains("Device 1 :Image plugged out"), "the plug-out line");
 	}

@@ -100,10 +100,8 @@ public class OptionInfo {
 		recAutoStop = true;
 		recLength = 2;
 		
-		// The file path uses a backslash separator, so on other platforms it names a file in the
-		// parent directory of user.home.
 		defaultFilePath = System.getProperty("user.home");
-		defaultSettingFile = new File(defaultFilePath + "\\kvmViewerSetting");
+		defaultSettingFile = new File(defaultFilePath, "kvmViewerSetting");
 		// Both arrays take their length from the default key table, and load, save and setHotKeys
 		// all assume that length.
 		defaultKeys = new HotKey[KVMParam.DEFAULT_HOST_KEY_KEY_CODE.length];

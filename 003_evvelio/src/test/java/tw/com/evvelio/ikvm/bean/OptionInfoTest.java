@@ -24,14 +24,25 @@ class OptionInfoTest
 	@Test
 	void settingsFileRoundTripsAndAShortFileKeepsWhatWasReadBeforeItsEnd(@TempDir Path dir) throws Exception
 	{
-		OptionInfo saved = new OptionInfo();
+		String home = System.getProperty("user.home");
+		OptionInfo saved;
+		try
+		{
+			System.setProperty("user.home", dir.toString());
+			saved = new OptionInfo();
+		}
+		finally
+		{
+			System.setProperty("user.home", home);
+		}
 		assertEquals('5', saved.getHotKeys()[4].getKeyCode());
 		assertEquals(InputEvent.CTRL_MASK, saved.getHotKeys()[4].getModifier());
 		saved.setMouseMode(MouseMode.ABSOLUTE);
 		saved.setRepeatKeyTimeout(321);
 		saved.getHotKeys()[6].setKeyCode('9');
-		Path file = dir.resolve("settings");
-		saved.saveSettingFile(file.toFile());
+		// the default settings file lies in the home folder
+		Path file = dir.resolve("kvmViewerSetting");
+		saved.saveSettingFile(saved.getDefaultSettingFile());
 
 		OptionInfo loaded = new OptionInfo();
 		loaded.loadSettingFile(file.toFile());
