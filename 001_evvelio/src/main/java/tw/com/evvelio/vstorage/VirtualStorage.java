@@ -368,7 +368,6 @@ public final class VirtualStorage {
     
     private boolean waitPlugInTimingSSL(int update_timing) {
         boolean ret_val = false;
-        int recvCount = 0;
         
         SSLSocketVirtualStorageClient.createSocket(0, mConfig.getIP(), mConfig.getPort(), mConfig.getEncrypt());
         SSLSocketVirtualStorageClient ss = SSLSocketVirtualStorageClient.getSSLSocketVirtualStorageClient();
@@ -399,14 +398,7 @@ public final class VirtualStorage {
 
             // Get reply from BMC
             try {
-                do {
-                    int received = ss.sslRead(9-recvCount);
-                    if (received < 0) {
-                        throw new EOFException("Connection closed while reading response");
-                    }
-                    recvCount += received;
-                } while(recvCount < 9);
-                recvCount = 0;
+                readLoop(ss, 9);
                 ByteBuffer rb = ss.getReadBuffer();
 
                 if (rb.getInt(0) == 0x00000011 && rb.getInt(4) == 0x00000000)
@@ -552,8 +544,6 @@ public final class VirtualStorage {
     }
     
     private int getEmptyDevIndexSSL() {
-        int recvCount = 0;
-
         SSLSocketVirtualStorageClient.createSocket(0, mConfig.getIP(), mConfig.getPort(), mConfig.getEncrypt());
         SSLSocketVirtualStorageClient ss = SSLSocketVirtualStorageClient.getSSLSocketVirtualStorageClient();
         if(!ss.connect()) {
@@ -579,13 +569,7 @@ public final class VirtualStorage {
         }
 
         try {
-            do {
-                int received = ss.sslRead(8-recvCount);
-                if (received < 0) {
-                    throw new EOFException("Connection closed while reading response");
-                }
-                recvCount += received;
-            } while(recvCount < 8);
+            readLoop(ss, 8);
             ByteBuffer rb = ss.getReadBuffer();
 
             if (rb.get(3) != 0x09)
@@ -596,14 +580,7 @@ public final class VirtualStorage {
 
             int cmd_len = rb.get(4) + (rb.get(5)<<8) + (rb.get(6)<<16) + (rb.get(7)<<24);
 
-            recvCount = 0;
-            while(recvCount < cmd_len) {
-                int received = ss.sslRead(cmd_len-recvCount);
-                if (received < 0) {
-                    throw new EOFException("Connection closed while reading response");
-                }
-                recvCount += received;
-            }
+            readLoop(ss, cmd_len);
             
             ss.disconnect();
             
@@ -712,6 +689,18 @@ public final class VirtualStorage {
         int offset = 0;
         while (offset < len) {
             int received = in.read(buf, offset, len - offset);
+            if (received < 0) {
+                throw new EOFException("Connection closed while reading response");
+            }
+            offset += received;
+        }
+    }
+    
+    // The TLS twin of readLoop: each sslRead fills the client's read buffer from its start.
+    private static void readLoop(SSLSocketVirtualStorageClient ss, int len) throws Exception {
+        int offset = 0;
+        while (offset < len) {
+            int received = ss.sslRead(len - offset);
             if (received < 0) {
                 throw new EOFException("Connection closed while reading response");
             }
