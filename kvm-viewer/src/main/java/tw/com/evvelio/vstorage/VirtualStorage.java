@@ -270,41 +270,41 @@ public class VirtualStorage extends JFrame {
 	 * argument is logged as an error, and a digit of 8 or 9 logs nothing.
 	 */
 	public void dbgVMPrint(Object... args){
-		String dbg_lv = "VM Native: ";
-		String dbg_val = (String)args[0];
+		String dbg_msg = "VM Native: ";
+		String dbg_level = (String)args[0];
 		int val = -1;
 		for (Object dbg: args) {
-			if(dbg != dbg_val)
-				dbg_lv += dbg + " ";
+			if(dbg != dbg_level)
+				dbg_msg += dbg + " ";
 		}
 
 		// The second character of the first argument carries the debug level
 		try {
-			val = Integer.parseInt(dbg_val.substring(1, 2));
+			val = Integer.parseInt(dbg_level.substring(1, 2));
 			switch (val) {
 			case 0:
-				Log.DLOG_EMERG(dbg_lv);
+				Log.DLOG_EMERG(dbg_msg);
 				break;
 			case 1:
-				Log.DLOG_ALERT(dbg_lv);
+				Log.DLOG_ALERT(dbg_msg);
 				break;
 			case 2:
-				Log.DLOG_CRIT(dbg_lv);
+				Log.DLOG_CRIT(dbg_msg);
 				break;
 			case 3:
-				Log.DLOG_ERR(dbg_lv);
+				Log.DLOG_ERR(dbg_msg);
 				break;
 			case 4:
-				Log.DLOG_WARNING(dbg_lv);
+				Log.DLOG_WARNING(dbg_msg);
 				break;
 			case 5:
-				Log.DLOG_NOTICE(dbg_lv);
+				Log.DLOG_NOTICE(dbg_msg);
 				break;
 			case 6:
-				Log.DLOG_INFO(dbg_lv);
+				Log.DLOG_INFO(dbg_msg);
 				break;
 			case 7:
-				Log.DLOG_DEBUG(dbg_lv);
+				Log.DLOG_DEBUG(dbg_msg);
 				break;
 			}
 		} catch (Exception e){
@@ -472,7 +472,7 @@ public class VirtualStorage extends JFrame {
 		showmsgThread = new Thread( new ShowMsgThread());
 		showmsgThread.start();
 		Log.DLOG_ALERT("EventThread, showmsgThread start !!");
-		ChangeGUIObjectThread = new Thread( new C_GUIObjectThreadThread());
+		ChangeGUIObjectThread = new Thread( new C_GUIObjectThread());
 		ChangeGUIObjectThread.start();
 		CheckDevExistThread = new Thread( new C_DevExistThread());
 		CheckDevExistThread.start();
@@ -1490,7 +1490,7 @@ public class VirtualStorage extends JFrame {
 						VSBtnEventInfo vsbtnEvtInfo = ( VSBtnEventInfo )( event );
 						int dev_idx = vsbtnEvtInfo.getDevIdx();
 						// Zero-based index expected by the native calls and by pluggedIn_dev.
-						int dbg_val = dev_idx -1;
+						int native_dev_idx = dev_idx -1;
 						JComboBox jCBDev = null;
 						JTextField jtfDev = null;
 						switch(dev_idx)
@@ -1520,15 +1520,15 @@ public class VirtualStorage extends JFrame {
 							case REFRESH:
 							{
 								String[] stringArray = new String[MAX_CB_IDX];
-								RefreshDevCBContents(dbg_val, 0, stringArray);
+								RefreshDevCBContents(native_dev_idx, 0, stringArray);
 								updateComboBox(jCBDev, stringArray);
 								break;
 							}
 							case PLUGIN:
-								VUSPlugIn(dbg_val, jtfDev.getText(), jCBDev.getSelectedIndex(), (String)jCBDev.getSelectedItem());
+								VUSPlugIn(native_dev_idx, jtfDev.getText(), jCBDev.getSelectedIndex(), (String)jCBDev.getSelectedItem());
 								break;
 							case PLUGOUT:
-								VUSPlugOut(dbg_val, jCBDev.getSelectedIndex());
+								VUSPlugOut(native_dev_idx, jCBDev.getSelectedIndex());
 								break;
 							case OPIMGFILE:
 							{
@@ -1561,8 +1561,8 @@ public class VirtualStorage extends JFrame {
 							case CB_SELECT:
 								// Selection changes are not sent to native code while the device
 								// is plugged in.
-								if(pluggedIn_dev[dbg_val] != 1)
-									ChangeCBSelect(dbg_val, jCBDev.getSelectedIndex(), sw_dev);
+								if(pluggedIn_dev[native_dev_idx] != 1)
+									ChangeCBSelect(native_dev_idx, jCBDev.getSelectedIndex(), sw_dev);
 								break;
 							default:
 								break;
@@ -1669,7 +1669,7 @@ public class VirtualStorage extends JFrame {
 			}
 		}
 	}
-	private class C_GUIObjectThreadThread implements Runnable
+	private class C_GUIObjectThread implements Runnable
 	{
 		@Override
 		public void run() {

@@ -34,7 +34,7 @@ public class SSLSocketVirtualStorageClient {
 	private int mPort;
 
 	public static native void initForNativeCode();
-	private native void registerFunctionForNativeCode(Class<?> SSLincoming, ByteBuffer readBuffer, ByteBuffer writeBuffer, int slot);
+	private native void registerFunctionForNativeCode(Class<?> clientClass, ByteBuffer readBuffer, ByteBuffer writeBuffer, int slot);
 
 	private boolean detectAES256(SSLSocket sslSocket) {
 		String [] cipherSuite = sslSocket.getEnabledCipherSuites();

@@ -5,15 +5,15 @@ package tw.com.evvelio.ikvm.bean;
  */
 public class KVMInfoRepository
 {
-	private OptionInfo optinoInfo;
+	private OptionInfo optionInfo;
 
 	public KVMInfoRepository()
 	{
-		optinoInfo = new OptionInfo();
+		optionInfo = new OptionInfo();
 	}
 
-	public OptionInfo getOptinoInfo()
+	public OptionInfo getOptionInfo()
 	{
-		return optinoInfo;
+		return optionInfo;
 	}
 }

@@ -32,8 +32,8 @@ public class OptionInfo {
 	private int recLength;
 
 	// The following are options for retrieving host option.
-	private boolean toogleKeyboard;
-	private boolean toogleMouse;
+	private boolean toggleKeyboard;
+	private boolean toggleMouse;
 	
 	private boolean fpsControl;
 	private int fps;
@@ -142,8 +142,8 @@ public class OptionInfo {
 	UserInterfaceStyle uiStyle,
 	HotKey[] hotKeys) 
 	{
-		this.toogleKeyboard = isKeyboardAttachToHost;
-		this.toogleMouse = isMouseAttachToHost;
+		this.toggleKeyboard = isKeyboardAttachToHost;
+		this.toggleMouse = isMouseAttachToHost;
 
 		this.imageScale = imageScale;
 		this.brightnessScale = brightnessScale;
@@ -222,8 +222,8 @@ public class OptionInfo {
 			try {
 				dataInputStream = new DataInputStream(fileInputStream);
 				
-				toogleKeyboard = dataInputStream.readBoolean();
-				toogleMouse = dataInputStream.readBoolean();
+				toggleKeyboard = dataInputStream.readBoolean();
+				toggleMouse = dataInputStream.readBoolean();
 				imageScale = dataInputStream.readInt();
 				brightnessScale = dataInputStream.readInt();
 				imageQuality = dataInputStream.readShort();
@@ -297,8 +297,8 @@ public class OptionInfo {
 			try {
 				dataOutputStream = new DataOutputStream(fileOutputStream);
 				
-				dataOutputStream.writeBoolean(toogleKeyboard);
-				dataOutputStream.writeBoolean(toogleMouse);
+				dataOutputStream.writeBoolean(toggleKeyboard);
+				dataOutputStream.writeBoolean(toggleMouse);
 				dataOutputStream.writeInt(imageScale);
 				dataOutputStream.writeInt(brightnessScale);
 				dataOutputStream.writeShort(imageQuality);
@@ -376,20 +376,20 @@ public class OptionInfo {
 		this.recLength = recLength;
 	}
 
-	public boolean isToogleKeyboard() {
-		return toogleKeyboard;
+	public boolean isToggleKeyboard() {
+		return toggleKeyboard;
 	}
 
-	public void setToogleKeyboard(boolean isKeyboardAttachToHost) {
-		this.toogleKeyboard = isKeyboardAttachToHost;
+	public void setToggleKeyboard(boolean isKeyboardAttachToHost) {
+		this.toggleKeyboard = isKeyboardAttachToHost;
 	}
 
-	public boolean isToogleMouse() {
-		return toogleMouse;
+	public boolean isToggleMouse() {
+		return toggleMouse;
 	}
 
-	public void setToogleMouse(boolean isMouseAttachToHost) {
-		this.toogleMouse = isMouseAttachToHost;
+	public void setToggleMouse(boolean isMouseAttachToHost) {
+		this.toggleMouse = isMouseAttachToHost;
 	}
 
 	public MouseMode getMouseMode() {

@@ -166,7 +166,7 @@ public class RemoteVideo extends JPanel implements KeyListener, MouseListener, M
 	public void changeMouseMode(MouseMode mode) {
 		CheckAndReleaseSingleMouse();
 		if (RMConnection.setMouseMode(mode.ordinal())) {
-			kvmInfoRepository.getOptinoInfo().setMouseMode(mode);
+			kvmInfoRepository.getOptionInfo().setMouseMode(mode);
 		} else {
 			Log.DLOG_ERR("RemoteVideo: the host did not take mouse mode " + mode);
 		}
@@ -197,7 +197,7 @@ public class RemoteVideo extends JPanel implements KeyListener, MouseListener, M
 	 * In single mode a click catches the pointer and hides the local one; this lets it go.
 	 */
 	public void CheckAndReleaseSingleMouse() {
-		if (kvmInfoRepository.getOptinoInfo().getMouseMode() == MouseMode.SINGLE && singleMouseCaught) {
+		if (kvmInfoRepository.getOptionInfo().getMouseMode() == MouseMode.SINGLE && singleMouseCaught) {
 			singleMouseCaught = false;
 			setCursor(Cursor.getDefaultCursor());
 		}
@@ -294,7 +294,7 @@ public class RemoteVideo extends JPanel implements KeyListener, MouseListener, M
 	@Override
 	public void mousePressed(MouseEvent e) {
 		requestFocusInWindow();
-		if (kvmInfoRepository.getOptinoInfo().getMouseMode() == MouseMode.SINGLE && !singleMouseCaught) {
+		if (kvmInfoRepository.getOptionInfo().getMouseMode() == MouseMode.SINGLE && !singleMouseCaught) {
 			singleMouseCaught = true;
 			setCursor(Toolkit.getDefaultToolkit().createCustomCursor(
 					new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), new Point(0, 0), "none"));

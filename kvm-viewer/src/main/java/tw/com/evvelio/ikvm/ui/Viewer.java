@@ -89,7 +89,7 @@ public class Viewer extends JFrame implements WindowListener , FocusListener, Ac
 	@Override
 	public InputContext getInputContext() {
 		InputContext ctx = InputContext.getInstance();		
-		ctx.selectInputMethod(kvmInfoRepository.getOptinoInfo().getKbLayout());
+		ctx.selectInputMethod(kvmInfoRepository.getOptionInfo().getKbLayout());
 		return ctx;
 	}
 
