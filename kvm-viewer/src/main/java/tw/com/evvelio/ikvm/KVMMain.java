@@ -29,6 +29,7 @@ import tw.com.evvelio.ikvm.ui.Viewer;
 import tw.com.evvelio.ikvm.util.Converter;
 import tw.com.evvelio.ssl.SSLSocketClient;
 import tw.com.evvelio.ssl.SSLSocketVirtualStorageClient;
+import tw.com.evvelio.util.Const;
 import tw.com.evvelio.util.Global;
 
 @SuppressWarnings("restriction")
@@ -376,7 +377,7 @@ public class KVMMain implements Runnable
 			
 			Global.infoRepository.getUserInfo().setKVMSID(sessionId);
 			
-			if (retCode != 0) 
+			if (retCode != Const.Rfb.Auth.PERMISSION_VALID) 
 			{
 				ResourceBundle resUIString = ResourceBundle.getBundle(KVMParam.RES_LANGUAGE); 
 				switch(retCode)
@@ -384,19 +385,19 @@ public class KVMMain implements Runnable
 					// Known native codes are -5 (session limit), -4 (duplicate session) and -3 (IP
 					// mismatch); every other nonzero code is reported as an authentication
 					// failure.
-					case -5:
+					case Const.Rfb.Auth.PERMISSION_MAX_SESS:
 						JOptionPane.showMessageDialog(null, 
 													resUIString.getString("dialog.maximumSessionReached"), 
 													resUIString.getString("dialog.sessionIssue"), 
 													JOptionPane.ERROR_MESSAGE);
 						break;
-					case -4:
+					case Const.Rfb.Auth.PERMISSION_DUP_SESS:
 						JOptionPane.showMessageDialog(null, 
 													resUIString.getString("dialog.duplicateSessionFail"), 
 													resUIString.getString("dialog.sessionIssue"), 
 													JOptionPane.ERROR_MESSAGE);
 						break;
-					case -3:		
+					case Const.Rfb.Auth.PERMISSION_MIS_IP:		
 						JOptionPane.showMessageDialog(null, 
 													resUIString.getString("dialog.mismatchIPFail"), 
 													resUIString.getString("dialog.sessionIssue"), 

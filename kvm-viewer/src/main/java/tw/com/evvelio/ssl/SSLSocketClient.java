@@ -91,7 +91,7 @@ public class SSLSocketClient {
         sslContext.init(null, null, new SecureRandom());	
         sslFactory = sslContext.getSocketFactory();
         sslSocket = (SSLSocket)sslFactory.createSocket(mIP, mPort);						   
-        sslSocket.setSoTimeout( 90 * 1000 );  	
+        sslSocket.setSoTimeout( SOCKET_READ_TIMEOUT_MSEC );  	
         sslSocket.setUseClientMode( true );
         checkHostName( sslSocket );
         maxRecvBufferLen = sslSocket.getReceiveBufferSize();

@@ -332,30 +332,30 @@ public class VirtualStorage extends JFrame {
 		int device_idx = 0;
 		boolean plugEn, plugOutEn, refrEn;
 
-		if ((flag & 0xe0000000) == 0x0)	{
+		if ((flag & 0xe0000000) == GUI_OBJ_DEV1)	{
 			jBtOpFileDev = jBtOpFileDev1;
 			jBtPlugInDev = jBtPlugInDev1;
 			jBtPlugOutDev = jBtPlugOutDev1;
 			jBtRefreshDev = jBtRefreshDev1;
 			jCBDev = jCBDev1;
-			device_idx = 1;
-		} else if ((flag & 0xe0000000) == 0x20000000) {
+			device_idx = DEVICE1;
+		} else if ((flag & 0xe0000000) == GUI_OBJ_DEV2) {
 
 			jBtOpFileDev = jBtOpFileDev2;
 			jBtPlugInDev = jBtPlugInDev2;
 			jBtPlugOutDev = jBtPlugOutDev2;
 			jBtRefreshDev = jBtRefreshDev2;
 			jCBDev = jCBDev2;
-			device_idx = 2;
+			device_idx = DEVICE2;
 		}
-		else if ((flag & 0xe0000000) == 0x40000000) {
+		else if ((flag & 0xe0000000) == GUI_OBJ_DEV3) {
 
 			jBtOpFileDev = jBtOpFileDev3;
 			jBtPlugInDev = jBtPlugInDev3;
 			jBtPlugOutDev = jBtPlugOutDev3;
 			jBtRefreshDev = jBtRefreshDev3;
 			jCBDev = jCBDev3;
-			device_idx = 3;
+			device_idx = DEVICE3;
 		}
 
 		jBtOpFileDev.setEnabled(((flag  & GUI_OBJ_FILE_PATH_FIELD) == GUI_OBJ_FILE_PATH_FIELD));
@@ -986,7 +986,7 @@ public class VirtualStorage extends JFrame {
 			jBtPlugInDev1.setText(s_gui_mt);
 			jBtPlugInDev1.addActionListener( new ActionListener() {
               public void actionPerformed(ActionEvent e) {
-		if(getDiffCtm(1, 2)) {
+		if(getDiffCtm(DEVICE1, PLUGIN)) {
 			Log.DLOG_NOTICE("The action is processing");
 		} else {
                 VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
@@ -1009,7 +1009,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-		if(getDiffCtm(1, 3)) {
+		if(getDiffCtm(DEVICE1, PLUGOUT)) {
 			Log.DLOG_NOTICE("The action is processing");
 		} else {	
 					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
@@ -1149,7 +1149,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-		if(getDiffCtm(2, 2)) {
+		if(getDiffCtm(DEVICE2, PLUGIN)) {
 			Log.DLOG_NOTICE("The action is processing");
 		} else {				
 					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
@@ -1172,7 +1172,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-		if(getDiffCtm(2, 3)) {
+		if(getDiffCtm(DEVICE2, PLUGOUT)) {
 			Log.DLOG_NOTICE("The action is processing");
 		} else {	
 					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
@@ -1310,7 +1310,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-		if(getDiffCtm(3, 2)) {
+		if(getDiffCtm(DEVICE3, PLUGIN)) {
 			Log.DLOG_NOTICE("The action is processing");
 		} else {
 					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();
@@ -1333,7 +1333,7 @@ public class VirtualStorage extends JFrame {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-		if(getDiffCtm(3, 3)) {
+		if(getDiffCtm(DEVICE3, PLUGOUT)) {
 			Log.DLOG_NOTICE("The action is processing");
 		} else {  	
 					VSBtnEventInfo vsbtnEvtInfo = vsbtnEventPool.pop();

@@ -12,6 +12,8 @@ import java.net.SocketTimeoutException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import tw.com.evvelio.vstorage.VirtualStorage;
+
 public class VMProcess
 {
 	public static final byte VM_PLUG_IN               = -2;
@@ -89,29 +91,29 @@ public class VMProcess
 
 					while((plugState = mInput.read()) != -1)
 					{
-						if (plugState == 1)
+						if (plugState == VirtualStorage.VS_STATE_PLUG_IN)
 						{
 							mVS.setSoTimeout(0);
 
 							VMLogger.print(mConfig.getIndex(), "Image [" + mConfig.getFilePath() + "] is plugged in");
 						}
-						else if (plugState == 2)
+						else if (plugState == VirtualStorage.VS_STATE_PLUG_OUT)
 						{
 							VMLogger.print(mConfig.getIndex(), "No image is plugged in");
 						}
-						else if (plugState == 3)
+						else if (plugState == VirtualStorage.VS_STATE_CONNECTION_ERROR)
 						{
 							mVS.setSoTimeout(0);
 
 							VMLogger.print(mConfig.getIndex(), "Fail to connect to BMC");
 						}
-						else if (plugState == 4)
+						else if (plugState == VirtualStorage.VS_STATE_NO_EMPTY_DEVICE)
 						{
 							mVS.setSoTimeout(0);
 
 							VMLogger.print(mConfig.getIndex(), "No empty device for plugging in the image");
 						}
-						else if (plugState == 5)
+						else if (plugState == VirtualStorage.VS_STATE_START_TO_PLUG_IN)
 						{
 							VMLogger.print(mConfig.getIndex(), "Start to plug in image [" + mConfig.getFilePath() + "]");
 						}
@@ -122,7 +124,7 @@ public class VMProcess
 				catch (SocketTimeoutException e)
 				{
 					VMLogger.print(mConfig.getIndex(), "Fail to connect to BMC");
-					mListener.onStateChange(mConfig.getIndex(), 3);
+					mListener.onStateChange(mConfig.getIndex(), VirtualStorage.VS_STATE_CONNECTION_ERROR);
 				}
 				catch (IOException e)
 				{

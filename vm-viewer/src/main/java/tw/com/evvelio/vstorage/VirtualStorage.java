@@ -14,6 +14,7 @@ import java.util.List;
 
 import tw.com.evvelio.ikvm.VMConfig;
 import tw.com.evvelio.ikvm.VMLogger;
+import tw.com.evvelio.ikvm.VMProcess;
 import tw.com.evvelio.ssl.SSLSocketVirtualStorageClient;
 
 public final class VirtualStorage {
@@ -264,15 +265,15 @@ public final class VirtualStorage {
             while (input != null && (recvCount = input.read(buf, 0, 1)) != -1) {
                 VMLogger.debug(mConfig.getIndex(), String.format("Get %d bytes data: %s", recvCount, Arrays.toString(buf)));
                 switch (buf[0]) {
-                case (byte)0xFC: {
+                case VMProcess.VM_TERMINATE: {
                     Thread.sleep(1000);
                     break OuterLoop;
                 }
-                case (byte)0xFD: {
+                case VMProcess.VM_PLUG_OUT: {
                     plugOut();
                     break;
                 }
-                case (byte)0xFE: {
+                case VMProcess.VM_PLUG_IN: {
                     plugIn();
                     break;
                 }
@@ -336,7 +337,7 @@ public final class VirtualStorage {
                     }
                     // 1: have to wait until plug out
                     else if (wrapped.get(8) == 0x01) {
-                        Thread.sleep(1000);
+                        Thread.sleep(POLLING_INTERVAL);
                         continue;
                     }
                     // Not supported timing
@@ -410,7 +411,7 @@ public final class VirtualStorage {
                     }
                     // 1: have to wait until plug out
                     else if (rb.get(8) == 0x01) {
-                        Thread.sleep(1000);
+                        Thread.sleep(POLLING_INTERVAL);
                         continue;
                     }
                     // Not supported timing
@@ -802,10 +803,10 @@ public final class VirtualStorage {
             return;
         }
         
-        if ((plug & 1) == 1) {
+        if ((plug & GUI_OBJ_PLUGIN) == GUI_OBJ_PLUGIN) {
             plug_in_is_set = true;
         }
-        if ((plug & 2) == 2) {
+        if ((plug & GUI_OBJ_PLUGOUT) == GUI_OBJ_PLUGOUT) {
             plug_out_is_set = true;
         }
         
