@@ -34,16 +34,14 @@ public class SSLSocketVirtualStorageClient{
 	private native void registerFunctionForNativeCode( Class c, ByteBuffer readByteBuffer, ByteBuffer writeByteBuffer, int msghandle );
 	
 	private boolean detectAES256(SSLSocket socket){
-		boolean hasAES256 = false;
 		String cipherSuites [] = socket.getEnabledCipherSuites();
 		
 		for ( int i = 0 ; i < cipherSuites.length ; i ++ ){
 			if ( cipherSuites[i].equals("TLS_RSA_WITH_AES_256_CBC_SHA")){
-				hasAES256 = true;
-				return hasAES256;
+				return true;
 			}
 		}
-		return hasAES256;
+		return false;
 	}
 	
 	private void setSecType(SSLSocket socket, int secType){

@@ -229,7 +229,7 @@ public class VMProcess
 		Thread stdoutThread = new Thread() {
 			public void run()
 			{
-				java.io.InputStream input = null;
+				InputStream input = null;
 				BufferedReader stream = null;
 	
 				try
@@ -279,7 +279,7 @@ public class VMProcess
 		Thread stderrThread = new Thread() {
 			public void run()
 			{
-				java.io.InputStream error = process.getErrorStream();
+				InputStream error = process.getErrorStream();
 				BufferedReader stream = (error != null) ? new BufferedReader(new InputStreamReader(error)) : null;
 
 				try

@@ -38,8 +38,7 @@ public class SSLSocketVirtualStorageClient {
 
 	private boolean detectAES256(SSLSocket sslSocket) {
 		String [] cipherSuite = sslSocket.getEnabledCipherSuites();
-		int ciperTypeLength = cipherSuite.length;
-		for (int i = 0; i < ciperTypeLength; i++) {
+		for (int i = 0; i < cipherSuite.length; i++) {
 			if(cipherSuite[i].equals("TLS_RSA_WITH_AES_256_CBC_SHA"))
 				return true;		
 		}
@@ -90,9 +89,9 @@ public class SSLSocketVirtualStorageClient {
 		sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(null, null, new SecureRandom());
 
-		SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+		sslFactory = sslContext.getSocketFactory();
 		
-		sslSocket = (SSLSocket) sslSocketFactory.createSocket(mIP, mPort);
+		sslSocket = (SSLSocket) sslFactory.createSocket(mIP, mPort);
 		sslSocket.setSoTimeout(30000);
 		sslSocket.setUseClientMode(true);
 		// The certificate must also name the host that was asked for.

@@ -99,7 +99,6 @@ public final class VirtualStorage {
             return false;
         }
         
-        System.getProperty("user.dir");
         VMLogger.setLogFile("vm"+mConfig.getIndex()+".log");
         SSLSocketVirtualStorageClient.initForNativeCode();
         
