@@ -4,12 +4,13 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
+import tw.com.evvelio.ikvm.KVMParam;
+
 /**
  * The session's data shared by the login, the viewer and the virtual media window.
  */
 public class InfoRepository
 {
-	private static final String RES_LANGUAGE = "tw.com.evvelio.bean.UILang";
 	/**
 	 * Status texts are indexed by the low bits of a native message id; the window shows ids up
 	 * to 55.
@@ -67,7 +68,7 @@ public class InfoRepository
 	public String[] getVMStatusString(int langIdx)
 	{
 		Locale locale = (langIdx == 7) ? Locale.SIMPLIFIED_CHINESE : Locale.ROOT;
-		return getVMStatusString(ResourceBundle.getBundle(RES_LANGUAGE, locale,
+		return getVMStatusString(ResourceBundle.getBundle(KVMParam.RES_LANGUAGE, locale,
 				ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES)));
 	}
 
@@ -76,7 +77,7 @@ public class InfoRepository
 	 */
 	public String[] getVMStatusString()
 	{
-		return getVMStatusString(ResourceBundle.getBundle(RES_LANGUAGE));
+		return getVMStatusString(ResourceBundle.getBundle(KVMParam.RES_LANGUAGE));
 	}
 
 	private String[] getVMStatusString(ResourceBundle bundle)

@@ -32,6 +32,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 
 import tw.com.evvelio.bean.InfoRepository;
 import tw.com.evvelio.bean.PlatformInfo;
+import tw.com.evvelio.ikvm.KVMParam;
 import tw.com.evvelio.ikvm.ui.Viewer;
 import tw.com.evvelio.util.Log;
 import tw.com.evvelio.vstorage.bean.VSBtnEventInfo;
@@ -722,7 +723,7 @@ public class VirtualStorage extends JFrame {
 	 * key sees the text already translated by the earlier ones.
 	 */
 	private String convertToMultilanguage(String operand) {
-		ResourceBundle bundle = ResourceBundle.getBundle("tw.com.evvelio.bean.UILang");
+		ResourceBundle bundle = ResourceBundle.getBundle(KVMParam.RES_LANGUAGE);
 		String outcome = operand.replace("No Select", bundle.getString("vm.noSelect"));
 		outcome = outcome.replace("ISO File", bundle.getString("vm.isoFile"));
 		outcome = outcome.replace("IMA/IMG File", bundle.getString("vm.imaImgFile"));
@@ -753,7 +754,7 @@ public class VirtualStorage extends JFrame {
 	 * combos, which posts CB_SELECT events. Other platforms only get the title updated.
 	 */
 	public void changeUILanguage(){
-		ResourceBundle bundle = ResourceBundle.getBundle("tw.com.evvelio.bean.UILang");
+		ResourceBundle bundle = ResourceBundle.getBundle(KVMParam.RES_LANGUAGE);
 		if(platformVer==89||platformVer==97){
 			jSetPanelDev1.setBorder(BorderFactory.createTitledBorder(null,
 					bundle.getString("vm.settingsDevice1"),TitledBorder.DEFAULT_JUSTIFICATION,

@@ -26,6 +26,7 @@ import javax.swing.UIManager;
 
 import tw.com.evvelio.bean.InfoRepository;
 import tw.com.evvelio.bean.KeymacrosInfo;
+import tw.com.evvelio.ikvm.KVMParam;
 import tw.com.evvelio.ikvm.bean.KVMInfoRepository;
 import tw.com.evvelio.ikvm.bean.MouseMode;
 import tw.com.evvelio.util.Global;
@@ -99,7 +100,7 @@ public class Viewer extends JFrame implements WindowListener , FocusListener, Ac
 		this.kvmInfoRepository = kvmInfoRepository;
 		menuBar = new JMenuBar();
 	    
-		Global.resUIString = ResourceBundle.getBundle("tw.com.evvelio.bean.UILang");
+		Global.resUIString = ResourceBundle.getBundle(KVMParam.RES_LANGUAGE);
 	    
 	    try{
 	    	UIManager.setLookAndFeel ( UIManager.getCrossPlatformLookAndFeelClassName () );
